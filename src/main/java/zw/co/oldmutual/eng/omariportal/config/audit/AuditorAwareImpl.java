@@ -1,0 +1,14 @@
+package zw.co.oldmutual.eng.omariportal.config.audit;
+
+import java.util.Optional;
+
+import org.springframework.data.domain.AuditorAware;
+
+import zw.co.oldmutual.eng.omariportal.utils.AuthHelper;
+
+public class AuditorAwareImpl implements AuditorAware<String> {
+    @Override
+    public Optional<String> getCurrentAuditor() {
+        return Optional.of(AuthHelper.getPrincipal());
+    }
+}

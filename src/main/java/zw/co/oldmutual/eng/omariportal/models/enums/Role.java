@@ -1,0 +1,6 @@
+package zw.co.oldmutual.eng.omariportal.models.enums;
+
+public enum Role {
+    USER,
+    ADMIN
+}

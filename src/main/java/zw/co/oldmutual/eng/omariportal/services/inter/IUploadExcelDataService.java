@@ -1,0 +1,9 @@
+package zw.co.oldmutual.eng.omariportal.services.inter;
+
+import org.springframework.web.multipart.MultipartFile;
+
+public interface IUploadExcelDataService {
+    boolean hasExcelFormat(MultipartFile file);
+    void save(MultipartFile file);
+    void save(MultipartFile file, String batchName);
+}

@@ -1,0 +1,13 @@
+package zw.co.oldmutual.eng.omariportal.xarani_api.repos;
+
+import java.util.Optional;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.stereotype.Repository;
+
+import zw.co.oldmutual.eng.omariportal.models.BusinessUnit;
+
+@Repository
+public interface BusinessUnitRepository extends JpaRepository<BusinessUnit,Long> {
+   Optional<BusinessUnit> findByCode(String code);
+}
