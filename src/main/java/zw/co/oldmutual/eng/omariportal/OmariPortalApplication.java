@@ -9,6 +9,7 @@ import org.springframework.boot.CommandLineRunner;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.annotation.Bean;
+import org.springframework.data.jpa.repository.config.EnableJpaAuditing;
 import org.springframework.scheduling.annotation.EnableScheduling;
 
 import zw.co.oldmutual.eng.omariportal.models.User;
@@ -17,6 +18,7 @@ import zw.co.oldmutual.eng.omariportal.repos.UserRepository;
 
 @SpringBootApplication
 @EnableScheduling
+@EnableJpaAuditing
 @RequiredArgsConstructor
 @Slf4j
 public class OmariPortalApplication {

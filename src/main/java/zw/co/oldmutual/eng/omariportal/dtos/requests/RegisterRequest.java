@@ -1,0 +1,18 @@
+package zw.co.oldmutual.eng.omariportal.dtos.requests;
+
+import lombok.AccessLevel;
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@AllArgsConstructor(access = AccessLevel.PUBLIC)
+@NoArgsConstructor(access = AccessLevel.PUBLIC)
+@Getter
+@Setter
+public class RegisterRequest {
+    private String firstname;
+    private String lastname;
+    private String email;
+    private String username;
+}
