@@ -4,15 +4,11 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.test.context.ActiveProfiles;
 
 import zw.co.oldmutual.eng.omariportal.models.User;
 import zw.co.oldmutual.eng.omariportal.repos.UserRepository;
 
-@SpringBootTest
-@ActiveProfiles("test")
-class OmariPortalApplicationTests {
+class OmariPortalApplicationTests extends ServiceTestBase {
     @Autowired
     private UserRepository userRepository;
 
