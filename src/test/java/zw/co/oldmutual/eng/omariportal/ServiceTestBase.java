@@ -13,9 +13,11 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
+import org.springframework.scheduling.TaskScheduler;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.context.bean.override.mockito.MockitoBean;
 
 import stubs.RegistryStub;
 import zw.co.oldmutual.eng.omariportal.models.BusinessUnit;
@@ -43,6 +45,9 @@ abstract class ServiceTestBase {
         registry.add("direct.base.url", () -> url + "/direct/person/");
     }
 
+    // the scheduled jobs are registered but not run on their own: the tests start them, so that nothing races
+    @MockitoBean
+    private TaskScheduler taskScheduler;
     @Autowired
     protected TestRestTemplate rest;
     @Autowired

@@ -1,8 +1,8 @@
 package zw.co.oldmutual.eng.omariportal.models;
 
 import jakarta.persistence.Entity;
+import jakarta.persistence.ManyToOne;
 import jakarta.persistence.OneToMany;
-import jakarta.persistence.OneToOne;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public class Batch extends BaseEntity {
     @OneToMany(mappedBy = "batch")
     private List<MatchResult> matchResults;
 
-    @OneToOne
+    @ManyToOne
     private BusinessUnit businessUnit;
 
 }

@@ -22,7 +22,7 @@ public interface PersonalDetailsRepository extends JpaRepository<PersonalDetail,
 
     Optional<PersonalDetail> findPersonalDetailByIdNumber(String idNumber);
 
-    @Query(value = "SELECT * FROM personal_detail WHERE business_unit_id = 1 AND match_result_id  IS NULL order by id asc ", nativeQuery = true)
+    @Query(value = "SELECT * FROM personal_detail WHERE business_unit_id = :#{#businessUnit.id} AND match_result_id  IS NULL order by id asc ", nativeQuery = true)
     List<PersonalDetail> findAllByBusinessUnitAndMatchResultIsNull(BusinessUnit businessUnit);
 
     List<PersonalDetail> findAllByMatchResultIsNotNull();

@@ -23,6 +23,7 @@ public class ScheduledXaraniVerifyJob {
 
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 
+    @Scheduled(fixedRate = 30000)
     public void matchAllUnmatchedPersonalDetails() {
         log.info("The XaraniVerificationService job started @ {}", dateFormat.format(new Date()));
         xaraniVerificationService.matchAllUnmatchedPersonalDetails();
