@@ -35,9 +35,9 @@ public class JwtService {
         return extractAllClaims(token).getSubject();
     }
 
+    // the parser refuses a token that is expired or badly signed (ExpiredJwtException, SignatureException)
     public boolean isTokenValid(String token, UserDetails userDetails) {
-        Claims claims = extractAllClaims(token);
-        return claims.getSubject().equals(userDetails.getUsername()) && claims.getExpiration().after(new Date());
+        return extractUsername(token).equals(userDetails.getUsername());
     }
 
     private Claims extractAllClaims(String token) {
