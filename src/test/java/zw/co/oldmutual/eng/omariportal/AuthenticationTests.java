@@ -28,6 +28,8 @@ class AuthenticationTests extends ServiceTestBase {
         assertThat((Map<String, Object>) known.get("user")).containsEntry("username", "100001").containsEntry("lastname", "Brown");
         assertThat((Map<String, Object>) known.get("businessUnitDetails")).containsEntry("code", "CABS");
         assertThat(known.get("error")).isEqualTo("");
+        // the directory gives 100003 a one-word full name
+        assertThat((Map<String, Object>) signIn("100003").getBody().get("user")).containsEntry("firstname", "Alex").containsEntry("lastname", "");
 
         Map<?, ?> unconfigured = signIn("OM100002").getBody();
         assertThat(unconfigured.get("businessUnitDetails")).isNull();
@@ -43,6 +45,11 @@ class AuthenticationTests extends ServiceTestBase {
         badToken.setBearerAuth("not.a.token");
         assertThat(call(HttpMethod.GET, "/batches", badToken, null, String.class).getStatusCode())
                 .isEqualTo(HttpStatus.FORBIDDEN);
+        HttpHeaders preflight = new HttpHeaders();
+        preflight.setOrigin("http://portal.example");
+        preflight.setAccessControlRequestMethod(HttpMethod.GET);
+        assertThat(call(HttpMethod.OPTIONS, "/businessUnits/1", preflight, null, String.class).getHeaders().getAccessControlAllowOrigin())
+                .isEqualTo("*");
 
         var created = call(HttpMethod.POST, "/businessUnits", bearer("100001"),
                 Map.of("name", "Test Unit", "code", "TU"), String.class);
@@ -62,18 +69,22 @@ class AuthenticationTests extends ServiceTestBase {
     }
 
     @Test
-    void localhostProfileSignsInWithoutTheDirectory() {
+    void localhostProfileSignsInWithoutTheDirectoryAndNoProfileWithIt() {
         // "rlocal" is a user of the service that the directory does not know
         call(HttpMethod.POST, "/api/v1/auth/register", bearer("100001"), Map.of("username", "rlocal"), Map.class);
         Object environment = ReflectionTestUtils.getField(adAuthService, "environment");
         ReflectionTestUtils.setField(adAuthService, "environment", new MockEnvironment().withProperty("spring.profiles.active", "localhost"));
         User user;
+        User directoryUser;
         try {
             user = adAuthService.authenticate(new AuthenticationRequest("rlocal", "secret"));
+            ReflectionTestUtils.setField(adAuthService, "environment", new MockEnvironment());
+            directoryUser = adAuthService.authenticate(new AuthenticationRequest("100001", "secret"));
         } finally {
             ReflectionTestUtils.setField(adAuthService, "environment", environment);
         }
         assertThat(user.getUsername()).isEqualTo("rlocal");
         assertThat(user.getBusinessUnit()).isEqualTo("CABS");
+        assertThat(directoryUser.getLastname()).isEqualTo("Brown");
     }
 }

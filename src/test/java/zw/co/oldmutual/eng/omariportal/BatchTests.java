@@ -1,11 +1,13 @@
 package zw.co.oldmutual.eng.omariportal;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.entry;
 import static org.assertj.core.api.Assertions.within;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.Comparator;
 import java.util.List;
@@ -65,7 +67,8 @@ class BatchTests extends ServiceTestBase {
 
     @Test
     void uploadMakesAPendingBatchOfTheUnitAndRefusesOtherFiles() throws IOException {
-        ResponseEntity<String> uploaded = upload(sheet("63-000001 X 01,Test,Person,05/05/1990,M", "63-000002-X-02,Other,Person,06/06/1991,F"), XLSX, "CABS");
+        ResponseEntity<String> uploaded = upload(sheet("63-000001 X 01,Test,Person,05/05/1990,M", "63-000002-X-02,Other,Person,06/06/1991,F",
+                "63-000005-X-05,,Blank,07/07/1992,M", "63000006,Numeric,Cells,1993-08-08,F"), XLSX, "CABS");
         assertThat(uploaded.getStatusCode()).isEqualTo(HttpStatus.OK);
 
         ResponseEntity<Map> listed = call(HttpMethod.GET, "/batches/search/findAllByBusinessUnit_Name?name=" + CABS + "&size=100", headers, null, Map.class);
@@ -73,8 +76,10 @@ class BatchTests extends ServiceTestBase {
         Map<String, Object> batch = batches.stream().max(Comparator.comparingLong(each -> ((Number) each.get("id")).longValue())).orElseThrow();
         assertThat(batch).containsEntry("batchStatus", "PENDING");
         List<PersonalDetail> people = personalDetailsRepository.findAllByBatch_Id(((Number) batch.get("id")).longValue());
-        assertThat(people).extracting(PersonalDetail::getIdNumber).containsExactly("63000001X01", "63000002X02");
+        assertThat(people).extracting(PersonalDetail::getIdNumber).containsExactly("63000001X01", "63000002X02", "63000005X05", "63000006");
         assertThat(people.get(0).getDateOfBirth()).isEqualTo(LocalDateTime.of(1990, 5, 5, 0, 0));
+        assertThat(people.get(2)).extracting(PersonalDetail::getFirstName, PersonalDetail::getLastName).containsExactly(null, "Blank");
+        assertThat(people.get(3).getDateOfBirth()).isEqualTo(LocalDateTime.of(1993, 8, 8, 0, 0));
         assertThat(people.get(0).getBusinessUnit().getCode()).isEqualTo("CABS");
 
         ResponseEntity<String> text = upload(sheet("63-000003-X-03,A,B,01/01/2000,M"), MediaType.TEXT_PLAIN_VALUE, "CABS");
@@ -106,7 +111,8 @@ class BatchTests extends ServiceTestBase {
 
         // the sheet gives the wrong year of birth for Ncube; Sibanda's record is dead
         long cabsBatch = uploadBatch("CABS", "08-765432-B-42,Rudo Tsitsi,Ncube,01/11/1991,F", "29-111111-C-13,Farai,Sibanda,23/07/1972,M");
-        long omdsBatch = uploadBatch("OMDS", "75-333333-E-21,Tafadzwa,Marufu,14/01/1995,F", "58-444444-F-50,Chipo,Dube,07/06/1968,F");
+        // Xarani does not know the second person: the job goes past it
+        long omdsBatch = uploadBatch("OMDS", "75-333333-E-21,Tafadzwa,Marufu,14/01/1995,F", "99-999997-Z-97,Nobody,Known,01/01/2000,F", "58-444444-F-50,Chipo,Dube,07/06/1968,F");
         // the registry does not know this batch's last person: the batch stays in progress
         long unfinishedBatch = uploadBatch("CABS", "47-777777-J-47,Tinashe,Banda,09/04/1983,M", "99-999998-Z-98,Nobody,Known,01/01/2000,F");
 
@@ -138,7 +144,8 @@ class BatchTests extends ServiceTestBase {
 
     @Test
     void exportGivesTheScoresAsAnExcelAttachment() throws IOException {
-        long batch = uploadBatch("CABS", "13-555555-G-31,Tatenda,Gumbo,02/02/2001,M", "70-666666-H-70,Shamiso,Mapfumo,18/12/1979,F");
+        // Gumbo's first name, date of birth and gender are left empty: they score zero
+        long batch = uploadBatch("CABS", "13-555555-G-31,,Gumbo,,", "70-666666-H-70,Shamiso,Mapfumo,18/12/1979,F");
         scheduledJob.matchAllUnmatchedPersonalDetailsDirect();
 
         ResponseEntity<byte[]> exported = call(HttpMethod.GET, "/api/v1/export/" + batch, headers, null, byte[].class);
@@ -148,9 +155,9 @@ class BatchTests extends ServiceTestBase {
             Sheet sheet = workbook.getSheet("Details");
             assertThat(sheet.getRow(0).getCell(0).getStringCellValue()).isEqualTo("Actual First Name");
             assertThat(sheet.getLastRowNum()).isEqualTo(2);
-            assertThat(List.of(sheet.getRow(1).getCell(10).getStringCellValue(), sheet.getRow(2).getCell(10).getStringCellValue()))
-                    .containsExactlyInAnyOrder("13555555G31", "70666666H70");
-            assertThat(sheet.getRow(1).getCell(18).getNumericCellValue()).isEqualTo(100.0);
+            assertThat(Map.of(sheet.getRow(1).getCell(10).getStringCellValue(), sheet.getRow(1).getCell(18).getNumericCellValue(),
+                    sheet.getRow(2).getCell(10).getStringCellValue(), sheet.getRow(2).getCell(18).getNumericCellValue()))
+                    .containsOnly(entry("13555555G31", 50.0), entry("70666666H70", 100.0));
         }
     }
 
@@ -181,11 +188,18 @@ class BatchTests extends ServiceTestBase {
         try (Workbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             Sheet sheet = workbook.createSheet("Sheet1");
             String[] header = {"NationalId", "FirstName", "Surname", "DateOfBirth", "Gender"};
+            // an empty cell is left out, digits are a number and yyyy-MM-dd an Excel date
             for (int r = 0; r <= rows.length; r++) {
                 String[] cells = r == 0 ? header : rows[r - 1].split(",");
                 Row row = sheet.createRow(r);
                 for (int c = 0; c < cells.length; c++) {
-                    row.createCell(c).setCellValue(cells[c]);
+                    if (cells[c].matches("\\d+")) {
+                        row.createCell(c).setCellValue(Double.parseDouble(cells[c]));
+                    } else if (cells[c].matches("\\d{4}-\\d{2}-\\d{2}")) {
+                        row.createCell(c).setCellValue(LocalDate.parse(cells[c]));
+                    } else if (!cells[c].isEmpty()) {
+                        row.createCell(c).setCellValue(cells[c]);
+                    }
                 }
             }
             workbook.write(out);

@@ -20,7 +20,7 @@ public class CustomRestMvcConfiguration implements RepositoryRestConfigurer {
         config.exposeIdsFor(PersonalDetail.class);
         config.exposeIdsFor(XaraniAuth.class);
 
-        cors.addMapping("/*")
+        cors.addMapping("/**")
                 .allowedOrigins("*")
                 .allowedMethods("PUT", "DELETE", "GET", "POST")
                 .allowCredentials(false)

@@ -152,13 +152,13 @@ public class VerificationUtils {
             matchResult.setDateOfBirth(res.getDateOfBirth());
             matchResult.setIdNumber(res.getPersonNo());
             matchResult.setGender(res.getSex().trim());
-            matchResult.setMiddleNameMatch(computeStringMatchPercentage(res.getFirstName().split(" ").length >= 2 ? Arrays.stream(res.getFirstName().split(" ")).reduce((first, second) -> second).orElse("") : "", personalDetail.getFirstName().split(" ").length >= 2 ? Arrays.stream(personalDetail.getFirstName().split(" ")).reduce((first, second) -> second).orElse("") : ""));
+            matchResult.setMiddleNameMatch(computeStringMatchPercentage(res.getFirstName().split(" ").length >= 2 ? Arrays.stream(res.getFirstName().split(" ")).reduce((first, second) -> second).orElse("") : "", Objects.toString(personalDetail.getFirstName(), "").split(" ").length >= 2 ? Arrays.stream(Objects.toString(personalDetail.getFirstName(), "").split(" ")).reduce((first, second) -> second).orElse("") : ""));
             matchResult.setIdNumbersMatch(computeIdNumberSectionsMatchPercentage(res.getPersonNo(), personalDetail.getIdNumber()));
             matchResult.setFirstNamesMatch(computeStringMatchPercentage(res.getFirstName(), personalDetail.getFirstName()));
             matchResult.setLastNamesMatch(computeStringMatchPercentage(res.getSurname(), personalDetail.getLastName()));
-            matchResult.setDateOfBirthsMatch(computeStringMatchPercentage(changeDateToString(res.getDateOfBirth()), changeDateToString(personalDetail.getDateOfBirth())));
+            matchResult.setDateOfBirthsMatch(computeStringMatchPercentage(changeDateToString(res.getDateOfBirth()), personalDetail.getDateOfBirth() == null ? "" : changeDateToString(personalDetail.getDateOfBirth())));
             matchResult.setBatch(personalDetail.getBatch());
-            matchResult.setGenderMatch(res.getSex().trim().compareToIgnoreCase(personalDetail.getGender().trim()) == 0 ? 100.0 : 0.0);
+            matchResult.setGenderMatch(res.getSex().trim().compareToIgnoreCase(Objects.toString(personalDetail.getGender(), "").trim()) == 0 ? 100.0 : 0.0);
 
         } else {
 

@@ -53,7 +53,7 @@ public class AdAuthServiceImpl implements IAdAuthService {
 
         log.info("User {} found proceeding to AD auth", userDetails.getUsername());
 
-        if (Arrays.stream(environment.getActiveProfiles()).findFirst().get().equals("localhost")) {
+        if (Arrays.stream(environment.getActiveProfiles()).findFirst().orElse("").equals("localhost")) {
             log.info("============> Active profile is localhost so dont go to AD");
 
             return User.builder()
@@ -66,7 +66,7 @@ public class AdAuthServiceImpl implements IAdAuthService {
 
             return User.builder()
                     .firstname(Arrays.stream(adAuthResponse.getFullname().split(" ")).toArray()[0].toString())
-                    .lastname(Arrays.stream(adAuthResponse.getFullname().split(" ")).toArray()[1].toString())
+                    .lastname(Arrays.stream(adAuthResponse.getFullname().split(" ")).skip(1).findFirst().orElse(""))
                     .email(adAuthResponse.getEmail())
                     .username(authenticationRequest.getUsername())
                     .phoneNumber(adAuthResponse.getMobile())

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.time.LocalDate;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.lang3.RandomStringUtils;
 import org.apache.poi.ss.usermodel.BorderStyle;
@@ -115,7 +116,7 @@ public class BatchExportServiceImpl implements IBatchExportService {
                         actualMiddleNameCell.setCellValue(matchResult.getMiddleName());
 
                         Cell providedMiddleNameCell = dataRow.createCell(4);
-                        providedMiddleNameCell.setCellValue(personalDetail.getFirstName().split(" ").length >= 2 ? personalDetail.getFirstName().split(" ")[1] : "");
+                        providedMiddleNameCell.setCellValue(Objects.toString(personalDetail.getFirstName(), "").split(" ").length >= 2 ? Objects.toString(personalDetail.getFirstName(), "").split(" ")[1] : "");
 
                         Cell middleNameMatchPercentageCell = dataRow.createCell(5);
                         middleNameMatchPercentageCell.setCellValue(matchResult.getMiddleNameMatch());
@@ -151,7 +152,7 @@ public class BatchExportServiceImpl implements IBatchExportService {
                         actualDateOfBirthCell.setCellValue(matchResult.getDateOfBirth());
 
                         Cell providedDateOfBirthCell = dataRow.createCell(16);
-                        providedDateOfBirthCell.setCellValue(personalDetail.getDateOfBirth().toString());
+                        providedDateOfBirthCell.setCellValue(Objects.toString(personalDetail.getDateOfBirth(), ""));
 
                         Cell dateOfBirthMatchPercentageCell = dataRow.createCell(17);
                         dateOfBirthMatchPercentageCell.setCellValue(matchResult.getDateOfBirthsMatch());

@@ -10,6 +10,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -96,13 +98,12 @@ public class UploadExcelDataServiceImpl implements IUploadExcelDataService {
                 }
                 Iterator<Cell> cellsInRow = currentRow.iterator();
                 PersonalDetail personalDetail = new PersonalDetail();
-                int cellIdx = 0;
                 while (cellsInRow.hasNext()) {
                     Cell currentCell = cellsInRow.next();
                     log.info("Current cell: {}", currentCell);
-                    switch (cellIdx) {
+                    switch (currentCell.getColumnIndex()) {
                         case 0:
-                            personalDetail.setIdNumber(formatIdNumber(currentCell.getStringCellValue()));
+                            personalDetail.setIdNumber(formatIdNumber(new DataFormatter().formatCellValue(currentCell)));
                             break;
                         case 1:
                             personalDetail.setFirstName(currentCell.getStringCellValue());
@@ -111,7 +112,7 @@ public class UploadExcelDataServiceImpl implements IUploadExcelDataService {
                             personalDetail.setLastName(currentCell.getStringCellValue());
                             break;
                         case 3:
-                            personalDetail.setDateOfBirth(formatToDateTime(currentCell.getStringCellValue()));
+                            personalDetail.setDateOfBirth(currentCell.getCellType() == CellType.NUMERIC ? currentCell.getLocalDateTimeCellValue() : formatToDateTime(currentCell.getStringCellValue()));
                             break;
                         case 4:
                             personalDetail.setGender(currentCell.getStringCellValue());
@@ -119,8 +120,6 @@ public class UploadExcelDataServiceImpl implements IUploadExcelDataService {
                         default:
                             break;
                     }
-
-                    cellIdx++;
                 }
                 log.info("Saving personal detail: {}", personalDetail);
                 personalDetail.setBatch(currentBatch);

@@ -64,7 +64,9 @@ public class XaraniVerificationService implements IVerificationService {
             String idNumber = personalDetail.getIdNumber();
             log.info("Matching personal detail with id number: " + idNumber);
             VerifyResponse res = verify(personalDetail);
-            verificationUtils.match(idNumber, res);
+            if (res != null) {
+                verificationUtils.match(idNumber, res);
+            }
         }
     }
 
