@@ -37,7 +37,7 @@ public class DirectVerificationService implements IVerificationService {
         Optional<BusinessUnit> businessUnit = businessUnitRepository.findByCode(BU_CODE);
         log.info("Business Code" + BU_CODE);
         log.info("Business Unit::::  {}", businessUnit);
-        List<VerifyResponse> verifyRespons = new ArrayList<>();
+        List<VerifyResponse> verifyResponses = new ArrayList<>();
         List<PersonalDetail> personalDetails = personalDetailsRepository.findAllByBatch_IdAndBusinessUnitAndMatchResultIsNull(batchId, businessUnit.orElseThrow(() -> new RuntimeException("Business unit not found for CABS business unit")));
         for (PersonalDetail personalDetail : personalDetails) {
             String idNumber = personalDetail.getIdNumber();
@@ -49,9 +49,9 @@ public class DirectVerificationService implements IVerificationService {
                 log.warn("?????Skipping personal detail: {}", idNumber);
                 continue;
             }
-            verifyRespons.add(verifyResponse);
+            verifyResponses.add(verifyResponse);
         }
-        return verifyRespons;
+        return verifyResponses;
     }
     @Override
     public void matchAllUnmatchedPersonalDetails() {

@@ -45,12 +45,12 @@ public class XaraniVerificationService implements IVerificationService {
         Optional<BusinessUnit> businessUnit = businessUnitRepository.findByCode(BU_CODE);
         log.info("User {} verifying batch with batch id  {}", AuthHelper.getPrincipal(), batchId);
         xaraniAuthService.resetToken();
-        List<VerifyResponse> verifyRespons = new ArrayList<>();
+        List<VerifyResponse> verifyResponses = new ArrayList<>();
         List<PersonalDetail> personalDetails = personalDetailsRepository.findAllByBatch_IdAndBusinessUnitAndMatchResultIsNull(batchId, businessUnit.orElseThrow(() -> new RuntimeException("Business unit not found")));
         for (PersonalDetail personalDetail : personalDetails) {
-            verifyRespons.add(verify(personalDetail));
+            verifyResponses.add(verify(personalDetail));
         }
-        return verifyRespons;
+        return verifyResponses;
     }
 
     @Override
