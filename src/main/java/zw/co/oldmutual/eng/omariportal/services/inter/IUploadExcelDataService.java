@@ -5,5 +5,5 @@ import org.springframework.web.multipart.MultipartFile;
 public interface IUploadExcelDataService {
     boolean hasExcelFormat(MultipartFile file);
     void save(MultipartFile file);
-    void save(MultipartFile file, String batchName);
+    void save(MultipartFile file, String buCode);
 }

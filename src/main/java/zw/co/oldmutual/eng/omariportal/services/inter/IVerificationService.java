@@ -6,7 +6,7 @@ import zw.co.oldmutual.eng.omariportal.xarani_api.dtos.responses.VerifyResponse;
 
 public interface IVerificationService {
 
-    List<VerifyResponse> verifyBatch(Long discountBatchId);
+    List<VerifyResponse> verifyBatch(Long batchId);
 
     void matchAllUnmatchedPersonalDetails();
 
