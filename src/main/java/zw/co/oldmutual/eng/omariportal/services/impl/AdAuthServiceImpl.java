@@ -65,7 +65,7 @@ public class AdAuthServiceImpl implements IAdAuthService {
             AdAuthResponse adAuthResponse = restTemplate.exchange(AD_AUTH_URL, HttpMethod.POST, request, AdAuthResponse.class).getBody();
 
             return User.builder()
-                    .firstname(Arrays.stream(adAuthResponse.getFullname().split(" ")).toArray()[0].toString())
+                    .firstname(adAuthResponse.getFullname().split(" ")[0])
                     .lastname(Arrays.stream(adAuthResponse.getFullname().split(" ")).skip(1).findFirst().orElse(""))
                     .email(adAuthResponse.getEmail())
                     .username(authenticationRequest.getUsername())

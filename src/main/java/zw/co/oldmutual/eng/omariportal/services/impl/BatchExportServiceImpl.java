@@ -60,7 +60,7 @@ public class BatchExportServiceImpl implements IBatchExportService {
                     headerColumnStyle.setFont(headerFont);
 
                     headerColumnStyle.setFillBackgroundColor(IndexedColors.GREEN.getIndex());
-                    Row headerRow = sheet.createRow((short) 0);
+                    Row headerRow = sheet.createRow(0);
 
                     String[] columns = {"Actual First Name", "Provided First Name", "First Name Match %ge",
                             "Actual Middle Name", "Provided Middle Name", "Middle Name Match %ge",

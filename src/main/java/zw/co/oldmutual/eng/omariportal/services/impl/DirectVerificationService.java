@@ -82,7 +82,7 @@ public class DirectVerificationService implements IVerificationService {
                 .uri(BASE_URL + idNumber)
                 .retrieve()
                 .bodyToMono(HashMap.class)
-                .timeout(java.time.Duration.ofSeconds(10))
+                .timeout(Duration.ofSeconds(10))
                 .block();
         log.info("<============== Response from direct verification: {}", res);
         if (res != null) {
