@@ -87,6 +87,7 @@ public class UploadExcelDataServiceImpl implements IUploadExcelDataService {
             Sheet sheet = workbook.getSheet(SHEET);
             Iterator<Row> rows = sheet.iterator();
             List<PersonalDetail> personalDetails = new ArrayList<>();
+            DataFormatter dataFormatter = new DataFormatter();
             int rowNumber = 0;
             while (rows.hasNext()) {
                 Row currentRow = rows.next();
@@ -103,7 +104,7 @@ public class UploadExcelDataServiceImpl implements IUploadExcelDataService {
                     log.info("Current cell: {}", currentCell);
                     switch (currentCell.getColumnIndex()) {
                         case 0:
-                            personalDetail.setIdNumber(formatIdNumber(new DataFormatter().formatCellValue(currentCell)));
+                            personalDetail.setIdNumber(formatIdNumber(dataFormatter.formatCellValue(currentCell)));
                             break;
                         case 1:
                             personalDetail.setFirstName(currentCell.getStringCellValue());
